@@ -12,8 +12,8 @@ import com.google.firebase.appcheck.FirebaseAppCheck
 import com.google.firebase.appcheck.debug.DebugAppCheckProviderFactory
 import dagger.hilt.android.HiltAndroidApp
 
-@HiltAndroidApp
-class SymerixApplication : Application() {
+@HiltAndroidApp(Application::class)
+class SymerixApplication : Hilt_SymerixApplication() {
 
     override fun onCreate() {
         super.onCreate()

@@ -7,6 +7,7 @@ import android.os.Build
 import android.os.Bundle
 import android.util.TypedValue
 import androidx.activity.viewModels
+import androidx.appcompat.app.AppCompatActivity
 import androidx.databinding.DataBindingUtil
 import androidx.lifecycle.viewModelScope
 import androidx.vectordrawable.graphics.drawable.Animatable2Compat
@@ -29,7 +30,7 @@ import java.util.UUID
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-@AndroidEntryPoint
+@AndroidEntryPoint(AppCompatActivity::class)
 class SplashActivity : Hilt_SplashActivity(),
     DialogInterface.OnDismissListener {
     internal val viewmodel: SplashViewModel by viewModels()
@@ -62,7 +63,7 @@ class SplashActivity : Hilt_SplashActivity(),
                             ): Boolean {
                                 // One loop makes the animation end, which fires onAnimationEnd and
                                 // marks the splash finished.
-                                resource?.loopCount = 1
+                                resource?.setLoopCount(1)
                                 val callback = object : Animatable2Compat.AnimationCallback() {
                                     override fun onAnimationEnd(drawable: Drawable?) {
                                         viewmodel.setSplashEnd()
@@ -105,7 +106,7 @@ class SplashActivity : Hilt_SplashActivity(),
                                 dataSource: DataSource?,
                                 isFirstResource: Boolean
                             ): Boolean {
-                                resource?.loopCount = 1
+                                resource?.setLoopCount(1)
                                 val callback = object : Animatable2Compat.AnimationCallback() {
                                     override fun onAnimationEnd(drawable: Drawable?) {
                                         viewmodel.setSplashEnd()
@@ -187,10 +188,10 @@ class SplashActivity : Hilt_SplashActivity(),
             // requestInit runs either when the connection check returns true now or from its
             // success callback. With no network, the error callback closes the app.
             NetworkUtil.isConnectNetwork(this,
-                success = {
+                positive = {
                     viewmodel.requestInit(getUUID(), it)
                 },
-                error = {
+                negative = {
                     finish()
                 }
             ).also { isConnect ->

@@ -71,7 +71,7 @@ class CameraUtil(private val activity: Activity) {
 
         return File.createTempFile("JPEG_${timeStamp}_", ".jpg", storageDir).apply {
             if(activity is MainActivity) {
-                activity.setCurrentPhotoPath(absolutePath)
+                activity.currentPhotoPath = absolutePath
             }
         }
     }
