@@ -33,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboWebSettings
 import org.robolectric.util.ReflectionHelpers
 import com.google.android.material.R as MaterialR
 
@@ -97,8 +98,8 @@ class MainActivityTest {
         val web = webOf(activity)
         assertEquals(base + "main", web.lastLoadedUrl)
         assertTrue(web.getJavascriptInterface("WMPO") is JavaScriptInterface)
-        val settings = activity.findViewById<WebView>(R.id.webView)!!.settings
-        assertTrue(settings.javaScriptEnabled && settings.domStorageEnabled)
+        val settings = activity.findViewById<WebView>(R.id.webView)!!.settings as RoboWebSettings
+        assertTrue(settings.javaScriptEnabled && settings.domStorageEnabled && settings.geolocationEnabled)
 
         web.setCanGoBack(true)
         activity.onBackPressed()
