@@ -130,7 +130,8 @@ class SplashActivityTest {
         waitFor { ShadowDialog.getLatestDialog() != null }
         assertTrue(backend.devices.isEmpty())
         click(latestAlert(), DialogInterface.BUTTON_POSITIVE)
-        waitFor { backend.devices.isNotEmpty() }
+        waitFor { activity.viewmodel.landingUrl.value != null }
+        assertEquals(1, backend.devices.size)
 
         val again = launch()
         waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
