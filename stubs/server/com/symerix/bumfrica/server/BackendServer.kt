@@ -46,11 +46,10 @@ class BackendServer(port: Int) {
                 <button onclick="WMPO.setSwipeRefreshEnabled(true)">당겨서 새로고침 켜기</button>
                 <input type="file" accept="image/*" capture></body></html>""".toByteArray())
         }
-        server.createContext("/splash.png") { ex ->
-            val image = BufferedImage(90, 160, BufferedImage.TYPE_INT_RGB)
-            image.createGraphics().apply { color = Color(0xE65100); fillRect(0, 0, 90, 160) }
-            send(ex, "image/png", ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray())
-        }
+        val image = BufferedImage(90, 160, BufferedImage.TYPE_INT_RGB)
+        image.createGraphics().apply { color = Color(0xE65100); fillRect(0, 0, 90, 160) }
+        val splashPng = ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
+        server.createContext("/splash.png") { ex -> send(ex, "image/png", splashPng) }
     }
 
     private fun send(ex: HttpExchange, type: String, body: ByteArray) {
