@@ -33,11 +33,28 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.fakes.RoboWebSettings
+import org.robolectric.shadows.ShadowWebView
 import org.robolectric.util.ReflectionHelpers
 import com.google.android.material.R as MaterialR
 
+/** Keeps what the app last set for WebView remote debugging. */
+@Implements(WebView::class)
+@Suppress("ACCIDENTAL_OVERRIDE")
+class DebuggingWebView : ShadowWebView() {
+    companion object {
+        var debugging: Boolean? = null
+
+        @Implementation @JvmStatic
+        fun setWebContentsDebuggingEnabled(enabled: Boolean) { debugging = enabled }
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [DebuggingWebView::class])
 class MainActivityTest {
     private val base get() = app.getString(R.string.url)
 
@@ -100,6 +117,7 @@ class MainActivityTest {
         assertTrue(web.getJavascriptInterface("WMPO") is JavaScriptInterface)
         val settings = activity.findViewById<WebView>(R.id.webView)!!.settings as RoboWebSettings
         assertTrue(settings.javaScriptEnabled && settings.domStorageEnabled && settings.geolocationEnabled)
+        assertEquals(false, DebuggingWebView.debugging)
 
         web.setCanGoBack(true)
         activity.onBackPressed()
@@ -222,6 +240,7 @@ class MainActivityTest {
         assertEquals(base + "order", url("type=5&value1=7"))
         assertEquals(base + "coupon", url("type=6"))
         assertEquals("https://example.com/x", url("destination=https://example.com/x"))
+        assertEquals("https://example.com/x", url("type=x&destination=https://example.com/x"))
         assertNull(url("type=1"))
     }
 }

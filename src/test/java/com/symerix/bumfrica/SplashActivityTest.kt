@@ -120,6 +120,12 @@ class SplashActivityTest {
             waitFor { view.drawable != null }
             assertEquals(type == "gif", view.drawable is GifDrawable)
         }
+
+        // A stored GIF that is gone still lets the splash end and open the main screen.
+        PreferencesUtil.setPreferenceInt(app, PreferencesUtil.PERMISSION_DIALOG, 1)
+        PreferencesUtil.setPrefereneceString(app, PreferencesUtil.SPLASH_PATH, File(app.cacheDir, "gone.gif").path)
+        val activity = launch()
+        waitFor { startedActivity(activity) != null }
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.symerix.bumfrica.activity
 import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
@@ -80,8 +81,8 @@ class MainActivity : AppCompatActivity(), ContractWebviewClient {
             // javascript interface java 와 연결
             it.webView.addJavascriptInterface(JavaScriptInterface(this), "WMPO")
 
-            // webView 디버깅 활성화
-            WebView.setWebContentsDebuggingEnabled(true)
+            // debuggable 빌드에서만 webView 디버깅 활성화
+            WebView.setWebContentsDebuggingEnabled((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
 
             // webView setting
             it.webView.settings.apply {

@@ -122,6 +122,8 @@ class SplashActivity : Hilt_SplashActivity(),
                                 target: Target<GifDrawable>?,
                                 isFirstResource: Boolean
                             ): Boolean {
+                                // A stored GIF that can't be loaded has no animation end, so the splash ends here.
+                                viewmodel.setSplashEnd()
                                 return false
                             }
                         })

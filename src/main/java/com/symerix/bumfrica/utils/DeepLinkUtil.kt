@@ -7,7 +7,7 @@ class DeepLinkUtil {
     companion object {
         fun getDeeplinkUrl(uri: Uri) : String? {
             val destination: String? = uri.getQueryParameter("destination")
-            val type: Int = uri.getQueryParameter("type")?.toInt() ?: 0
+            val type: Int = uri.getQueryParameter("type")?.toIntOrNull() ?: 0
             val value1 = uri.getQueryParameter("value1")
             val value2 = uri.getQueryParameter("value2")
             val value3 = uri.getQueryParameter("value3")
