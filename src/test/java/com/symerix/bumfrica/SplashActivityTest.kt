@@ -114,7 +114,7 @@ class SplashActivityTest {
             val file = File(app.cacheDir, "splash.$type")
             val image = BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB)
             ImageIO.write(image, type, file)
-            PreferencesUtil.setPrefereneceString(app, PreferencesUtil.SPLASH_PATH, file.path)
+            PreferencesUtil.setPreferenceString(app, PreferencesUtil.SPLASH_PATH, file.path)
             val activity = launch()
             val view = activity.findViewById<ImageView>(R.id.ivSplash)!!
             waitFor { view.drawable != null }
@@ -123,7 +123,7 @@ class SplashActivityTest {
 
         // A stored GIF that is gone still lets the splash end and open the main screen.
         PreferencesUtil.setPreferenceInt(app, PreferencesUtil.PERMISSION_DIALOG, 1)
-        PreferencesUtil.setPrefereneceString(app, PreferencesUtil.SPLASH_PATH, File(app.cacheDir, "gone.gif").path)
+        PreferencesUtil.setPreferenceString(app, PreferencesUtil.SPLASH_PATH, File(app.cacheDir, "gone.gif").path)
         val activity = launch()
         waitFor { startedActivity(activity) != null }
     }

@@ -131,8 +131,8 @@ class MainActivity : AppCompatActivity(), ContractWebviewClient {
     ) {
         this.filePathCallback?.onReceiveValue(null)
         this.filePathCallback = filePathCallback
-        fileChooserParams?.let { policy ->
-            CameraUtil(this).checkPermission(policy.isCaptureEnabled)
+        fileChooserParams?.let { params ->
+            CameraUtil(this).checkPermission(params.isCaptureEnabled)
         }
     }
 

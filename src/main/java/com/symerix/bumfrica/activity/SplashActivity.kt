@@ -154,7 +154,7 @@ class SplashActivity : Hilt_SplashActivity(),
         }
 
         viewmodel.token.observe(this) {
-            PreferencesUtil.setPrefereneceString(this, "TOKEN", it)
+            PreferencesUtil.setPreferenceString(this, "TOKEN", it)
         }
 
         viewmodel.landingUrl.observe(this) {
@@ -226,7 +226,7 @@ class SplashActivity : Hilt_SplashActivity(),
                         "CuppingPlus/${info.versionName} (${info.packageName}; build:${info.longVersionCode.toInt()}; Android ${Build.VERSION.RELEASE}) Retrofit2/2.4.0"
                     else
                         "CuppingPlus/${info.versionName} (${info.packageName}; build:${info.versionCode}; Android ${Build.VERSION.RELEASE}) Retrofit2/2.4.0"
-                    PreferencesUtil.setPrefereneceString(this, "USER_AGENT", value)
+                    PreferencesUtil.setPreferenceString(this, "USER_AGENT", value)
                 }
         }
     }
@@ -237,7 +237,7 @@ class SplashActivity : Hilt_SplashActivity(),
         // until app data is cleared.
         if(uuid.isNullOrEmpty()) {
             uuid = UUID.randomUUID().toString()
-            PreferencesUtil.setPrefereneceString(this, "UUID", uuid)
+            PreferencesUtil.setPreferenceString(this, "UUID", uuid)
         }
         // uuid was either read as non-empty or just assigned, so it is never null here.
         return uuid!!

@@ -25,7 +25,7 @@ class NetworkUtil {
             }
             else {
                 if(cm != null) {
-                    val networkInfo: NetworkInfo = cm.activeNetworkInfo ?: return netWorkError(
+                    val networkInfo: NetworkInfo = cm.activeNetworkInfo ?: return networkError(
                         context,
                         positive,
                         negative
@@ -39,10 +39,10 @@ class NetworkUtil {
                 }
             }
 
-            return netWorkError(context, positive, negative)
+            return networkError(context, positive, negative)
         }
 
-        private fun netWorkError(context: Context, positive: () -> Unit, negative: () -> Unit): Boolean {
+        private fun networkError(context: Context, positive: () -> Unit, negative: () -> Unit): Boolean {
             AlertDialog.Builder(context)
                 .setMessage(context.getString(R.string.network_error))
                 .setCancelable(false)

@@ -15,19 +15,19 @@ import java.nio.ByteBuffer
 class ImageDownloadUtil(private val context: Context) {
 
     fun downloadImage(url: String) {
-        val file_type = when (url.split(".").last()) {
+        val fileType = when (url.split(".").last()) {
             "gif" -> { "gif" }
             else  -> { "png" }
         }
 
-        if(file_type.equals("gif")) {
+        if(fileType.equals("gif")) {
             Glide.with(context)
                 .asGif()
                 .load(url)
                 .centerCrop()
                 .into(object : CustomTarget<GifDrawable>() {
                     override fun onResourceReady(resource: GifDrawable, transition: Transition<in GifDrawable>?) {
-                        val file = File(context.cacheDir.path, "splash.${file_type}")
+                        val file = File(context.cacheDir.path, "splash.${fileType}")
                         file.createNewFile()
 
                         file.outputStream().use {
@@ -37,7 +37,7 @@ class ImageDownloadUtil(private val context: Context) {
                                 it.write(bytes, 0, bytes.size)
                             }
                         }
-                        PreferencesUtil.setPrefereneceString(context, PreferencesUtil.SPLASH_PATH, file.path)
+                        PreferencesUtil.setPreferenceString(context, PreferencesUtil.SPLASH_PATH, file.path)
                     }
                     override fun onLoadCleared(placeholder: Drawable?) {}
 
@@ -51,13 +51,13 @@ class ImageDownloadUtil(private val context: Context) {
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .into(object : CustomTarget<Bitmap>(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL) {
                     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
-                        val file = File(context.cacheDir.path, "splash.${file_type}")
+                        val file = File(context.cacheDir.path, "splash.${fileType}")
                         file.createNewFile()
 
                         file.outputStream().use {
                             resource.compress(Bitmap.CompressFormat.PNG, 100, it)
                         }
-                        PreferencesUtil.setPrefereneceString(context, PreferencesUtil.SPLASH_PATH, file.path)
+                        PreferencesUtil.setPreferenceString(context, PreferencesUtil.SPLASH_PATH, file.path)
                     }
                     override fun onLoadCleared(placeholder: Drawable?) {}
 

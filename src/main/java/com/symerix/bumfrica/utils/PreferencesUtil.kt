@@ -13,7 +13,7 @@ class PreferencesUtil {
         const val PREF_NAME = "WMPO_PLUS"
 
         @JvmStatic
-        fun setPrefereneceString (context: Context, key: String, value: String, prefName: String = PREF_NAME) {
+        fun setPreferenceString (context: Context, key: String, value: String, prefName: String = PREF_NAME) {
             context.getSharedPreferences(prefName, Context.MODE_PRIVATE)
                 .edit()
                 .putString(key, value)
