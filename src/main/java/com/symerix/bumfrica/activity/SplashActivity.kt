@@ -43,7 +43,7 @@ class SplashActivity : Hilt_SplashActivity(),
             vm = viewmodel
             executePendingBindings()
 
-            val path = PreferencesUtil.getPreferenceString(this@SplashActivity, "SPLASH_PATH")
+            val path = PreferencesUtil.getPreferenceString(this@SplashActivity, PreferencesUtil.SPLASH_PATH)
             if(path.isNullOrEmpty()) {
                 val typedValue = TypedValue()
                 resources.getValue(R.drawable.ic_img_splash, typedValue, true)
@@ -154,13 +154,13 @@ class SplashActivity : Hilt_SplashActivity(),
         }
 
         viewmodel.token.observe(this) {
-            PreferencesUtil.setPreferenceString(this, "TOKEN", it)
+            PreferencesUtil.setPreferenceString(this, PreferencesUtil.TOKEN, it)
         }
 
         viewmodel.landingUrl.observe(this) {
             // Zero means the permission dialog has never been shown. Showing it takes the place of
             // navigation, and onDismiss continues to MainActivity afterwards.
-            if(PreferencesUtil.getPreferenceInt(this@SplashActivity, "PERMISSION_DIALOG") == 0) {
+            if(PreferencesUtil.getPreferenceInt(this@SplashActivity, PreferencesUtil.PERMISSION_DIALOG) == 0) {
                 // 퍼미션 요청 다이얼로그
                 val permissionDialog = PermissionDialogFragment().apply {
                     // The dialog cannot be dismissed by back press or outside touch, so the user
@@ -179,7 +179,7 @@ class SplashActivity : Hilt_SplashActivity(),
                 // Navigation needs three things: the splash has finished, the landing URL has
                 // arrived, and the permission dialog has been shown once. Whichever of this
                 // observer and the landingUrl observer sees the last of them calls goMain.
-                if(landingUrl != null && PreferencesUtil.getPreferenceInt(this, "PERMISSION_DIALOG") > 0) {
+                if(landingUrl != null && PreferencesUtil.getPreferenceInt(this, PreferencesUtil.PERMISSION_DIALOG) > 0) {
                     goMain(landingUrl)
                 }
             }
@@ -216,7 +216,7 @@ class SplashActivity : Hilt_SplashActivity(),
     }
 
     private fun setUserAgent() {
-        val userAgent = PreferencesUtil.getPreferenceString(this, "USER_AGENT")
+        val userAgent = PreferencesUtil.getPreferenceString(this, PreferencesUtil.USER_AGENT)
         // The user agent is built once and cached in preferences, so later launches reuse the
         // stored value.
         if (userAgent.isNullOrEmpty()) {
@@ -226,18 +226,18 @@ class SplashActivity : Hilt_SplashActivity(),
                         "CuppingPlus/${info.versionName} (${info.packageName}; build:${info.longVersionCode.toInt()}; Android ${Build.VERSION.RELEASE}) Retrofit2/2.4.0"
                     else
                         "CuppingPlus/${info.versionName} (${info.packageName}; build:${info.versionCode}; Android ${Build.VERSION.RELEASE}) Retrofit2/2.4.0"
-                    PreferencesUtil.setPreferenceString(this, "USER_AGENT", value)
+                    PreferencesUtil.setPreferenceString(this, PreferencesUtil.USER_AGENT, value)
                 }
         }
     }
 
     fun getUUID(): String {
-        var uuid: String? = PreferencesUtil.getPreferenceString(this, "UUID")
+        var uuid: String? = PreferencesUtil.getPreferenceString(this, PreferencesUtil.UUID)
         // The id is generated once and kept in preferences, so it stays the same across launches
         // until app data is cleared.
         if(uuid.isNullOrEmpty()) {
             uuid = UUID.randomUUID().toString()
-            PreferencesUtil.setPreferenceString(this, "UUID", uuid)
+            PreferencesUtil.setPreferenceString(this, PreferencesUtil.UUID, uuid)
         }
         // uuid was either read as non-empty or just assigned, so it is never null here.
         return uuid!!
@@ -246,7 +246,7 @@ class SplashActivity : Hilt_SplashActivity(),
     override fun onDismiss(dialog: DialogInterface?) {
         // The flag is stored before navigating, so later launches skip the dialog and wait only
         // for the splash to end.
-        PreferencesUtil.setPreferenceInt(this, "PERMISSION_DIALOG", 1)
+        PreferencesUtil.setPreferenceInt(this, PreferencesUtil.PERMISSION_DIALOG, 1)
         viewmodel.landingUrl.value?.let {
             goMain(it)
         }

@@ -21,7 +21,6 @@ class CameraUtil(private val activity: Activity) {
 
     fun checkPermission(isCaptureEnabled: Boolean) {
 
-        // request code 12: camera, 13: gallery
         if(isCaptureEnabled) {
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 dispatchTakePictureIntent()
@@ -30,7 +29,7 @@ class CameraUtil(private val activity: Activity) {
                 dispatchTakePictureIntent()
             }
             else {
-                activity.requestPermissions(arrayOf(Manifest.permission.CAMERA), 12)
+                activity.requestPermissions(arrayOf(Manifest.permission.CAMERA), MainActivity.CAMERA_PERMISSION)
             }
         }
         else {
@@ -41,7 +40,7 @@ class CameraUtil(private val activity: Activity) {
                 galleryIntent()
             }
             else {
-                activity.requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), 13)
+                activity.requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), MainActivity.READ_EXTERNAL_STORAGE_PERMISSION)
             }
         }
     }
@@ -60,7 +59,7 @@ class CameraUtil(private val activity: Activity) {
                     it
                 )
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri)
-                activity.startActivityForResult(intent, 12)
+                activity.startActivityForResult(intent, MainActivity.CAMERA_PERMISSION)
             }
         }
     }
@@ -81,6 +80,6 @@ class CameraUtil(private val activity: Activity) {
             type = "image/*"
         }
 
-        activity.startActivityForResult(intent, 13)
+        activity.startActivityForResult(intent, MainActivity.READ_EXTERNAL_STORAGE_PERMISSION)
     }
 }

@@ -10,6 +10,7 @@ import com.google.android.gms.common.api.ResolvableApiException
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.LocationSettingsRequest
+import com.symerix.bumfrica.activity.MainActivity
 
 class LocationUtil(private val activity: Activity) {
     private var origin: String? = null
@@ -30,8 +31,7 @@ class LocationUtil(private val activity: Activity) {
             }
         }
         else {
-            // request code 11: location
-            activity.requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 11)
+            activity.requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), MainActivity.LOCATION_PERMISSION)
         }
     }
 
@@ -56,7 +56,7 @@ class LocationUtil(private val activity: Activity) {
                     when(it) {
                         is ResolvableApiException -> {
                             try {
-                                it.startResolutionForResult(activity, 11)
+                                it.startResolutionForResult(activity, MainActivity.LOCATION_PERMISSION)
                             }
                             catch (sendEx: IntentSender.SendIntentException) {
                                 callback?.invoke(origin, true, false)
