@@ -194,7 +194,7 @@ class MainActivity : AppCompatActivity(), ContractWebviewClient {
     }
 
     private fun isServiceUrl(url: String): Boolean {
-        val base = Uri.parse(HttpDefine.url.toString())
+        val base = Uri.parse(HttpDefine.url)
         val target = Uri.parse(url)
         return base.host != null &&
             target.scheme.equals(base.scheme, ignoreCase = true) &&

@@ -239,8 +239,7 @@ class SplashActivity : Hilt_SplashActivity(),
             uuid = UUID.randomUUID().toString()
             PreferencesUtil.setPreferenceString(this, PreferencesUtil.UUID, uuid)
         }
-        // uuid was either read as non-empty or just assigned, so it is never null here.
-        return uuid!!
+        return uuid
     }
 
     override fun onDismiss(dialog: DialogInterface?) {

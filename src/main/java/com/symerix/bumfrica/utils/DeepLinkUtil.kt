@@ -10,7 +10,6 @@ class DeepLinkUtil {
             val type: Int = uri.getQueryParameter("type")?.toIntOrNull() ?: 0
             val value1 = uri.getQueryParameter("value1")
             val value2 = uri.getQueryParameter("value2")
-            val value3 = uri.getQueryParameter("value3")
 
             return when(type) {
                 4 -> HttpDefine.getOrder()
